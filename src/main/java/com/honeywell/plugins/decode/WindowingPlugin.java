@@ -114,15 +114,15 @@ public class WindowingPlugin extends DecodeBasePlugin {
      */
     public void setWindow(Rect window) {
         // Stores the caller's Rect itself. Later touch edits mutate that same object, and
-        // getWindow returns it live.
+        // getWindowRect returns it live.
         rect = window;
         SetDecodeWindow();
     }
 
     /***
-     * Returns the current barcode window rectangle
+     * Returns the current barcode window rectangle (View's own hidden getWindow() takes that name)
      */
-    public Rect getWindow() {
+    public Rect getWindowRect() {
         return rect;
     }
 

@@ -1,0 +1,8 @@
+package com.honeywell.barcode;
+
+/** The camera HSMDecoder scans with. */
+public enum ActiveCamera
+{
+	FRONT_FACING,
+	REAR_FACING
+}
