@@ -8,7 +8,16 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.honeywell.barcode.ImageUtils;
 
+import com.honeywell.camera.CameraManager;
+import com.honeywell.plugins.PluginMonitorEventListener;
+import com.honeywell.plugins.SwiftPlugin;
+
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.io.ByteArrayOutputStream;
 
@@ -67,5 +76,32 @@ public final class TestBarcodes
 			front.orientation = 270;
 			ShadowCamera.addCameraInfo(1, front);
 		}
+	}
+
+	/** The camera CameraManager opened, as Robolectric shows it. */
+	public static ShadowCamera camera(android.content.Context context)
+	{
+		return Shadow.extract(CameraManager.getInstance(context).getCamera());
+	}
+
+	/** The preview's surface is created, as the window system does when it is shown. */
+	public static void createSurface(android.view.SurfaceView view)
+	{
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+			callback.surfaceCreated(holder);
+	}
+
+	/** Records the plugin manager's events. */
+	public static class Monitor implements PluginMonitorEventListener
+	{
+		public final List<SwiftPlugin> plugins = new ArrayList<>();
+		public int resultsFound = 0;
+
+		public void onPluginAdded(SwiftPlugin plugin) { plugins.add(plugin); }
+
+		public void onPluginRemoved(SwiftPlugin plugin) { plugins.remove(plugin); }
+
+		public void onPluginResultFound() { resultsFound++; }
 	}
 }
