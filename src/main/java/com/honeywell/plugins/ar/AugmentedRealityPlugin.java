@@ -67,7 +67,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		paintSelected.setStrokeWidth(1); 
 		paintSelected.setAlpha(100);
 		
-		speechEnabled = useSpeech;
+		enableSpeech(useSpeech);
 		
 		touchIcon = new CanvasIcon(SwiftPluginHelper.loadImageFromResourceDrawable(context, "hsm_touch"));
 		speakIcon = new CanvasIcon(SwiftPluginHelper.loadImageFromResourceDrawable(appContext, "hsm_speak"));
