@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.honeywell.TestBarcodes;
 import com.honeywell.barcode.BarcodeBounds;
 import com.honeywell.barcode.DecodeManager;
 import com.honeywell.barcode.HSMDecodeComponent;
@@ -27,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -49,10 +47,7 @@ public class ScanExample
 	public void scan() throws Exception
 	{
 		// The device: a rear camera, and the app's activity
-		Camera.CameraInfo rear = new Camera.CameraInfo();
-		rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		rear.orientation = 90;
-		ShadowCamera.addCameraInfo(0, rear);
+		TestBarcodes.addCameras(false);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 		// The app
@@ -75,12 +70,9 @@ public class ScanExample
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		HSMCameraPreview screen = Robolectric.buildActivity(HSMCameraPreview.class, intent).setup().get();
 		HSMDecodeComponent component = (HSMDecodeComponent) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract((SurfaceView) component.getChildAt(0))).getFakeSurfaceHolder();
-		for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new android.view.SurfaceHolder.Callback[0]))
-			callback.surfaceCreated(holder);
-		Camera camera = CameraManager.getInstance(activity).getCamera();
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		((ShadowCamera) Shadow.extract(camera)).invokePreviewCallback(frame(activity, size.width, size.height));
+		TestBarcodes.createSurface((SurfaceView) component.getChildAt(0));
+		Camera.Size size = CameraManager.getInstance(activity).getCamera().getParameters().getPreviewSize();
+		TestBarcodes.camera(activity).invokePreviewCallback(frame(activity, size.width, size.height));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		System.out.println(screen.isFinishing() ? "Scan screen closed." : "No barcode found; the scan screen stays open.");
 		HSMDecoder.disposeInstance();
