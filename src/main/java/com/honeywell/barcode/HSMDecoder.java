@@ -795,6 +795,9 @@ public class HSMDecoder
 		try
 		{
 			HSMLog.trace();
+			// A postal group is enabled when the shared postal property holds its group number.
+			if (symbology >= 1 && symbology <= 30)
+				return decodeMgr.GetProperty(437321729) == symbology;
 			// Any nonzero value counts as enabled, so AZTEC set to 3 or QR set to 15 reads as
 			// true. A missing decoder throws here and reads as false.
 			return decodeMgr.GetProperty(symbology) != 0;

@@ -160,8 +160,11 @@ public class DecodingTest
 		// Postal groups share one property that holds the group number
 		assertTrue(decoder.enableSymbology(Symbology.POSTAL_GROUP_7));
 		assertEquals(7, decoder.getDecoderProperty(437321729));
+		assertTrue(decoder.isSymbologyEnabled(Symbology.POSTAL_GROUP_7));
+		assertFalse(decoder.isSymbologyEnabled(Symbology.POSTAL_GROUP_9));
 		decoder.disableSymbology(Symbology.POSTAL_GROUP_3);
 		assertEquals(0, decoder.getDecoderProperty(437321729));
+		assertFalse(decoder.isSymbologyEnabled(Symbology.POSTAL_GROUP_7));
 	}
 
 	@Test
