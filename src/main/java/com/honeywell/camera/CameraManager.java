@@ -410,14 +410,20 @@ public class CameraManager
                     openCameraIndex = 0;
                 }
                 
+                // No attempt opened a camera: the flag stays clear so that the next call tries again
+                if (camera == null)
+                {
+                    return;
+                }
+                
                 // Set the flag
                 isCameraOpen = true;
 
                 // Set the error callback
                 camera.setErrorCallback(errorCallback);                                       
                 
-                // Defaults are applied only once per manager. Later reopens, including camera
-                // switches, skip this step.
+                // Defaults are applied once to each camera opened, including after a switch or a
+                // reopen; closeCamera clears the flag.
                 if (!isCameraDefaulted)
                 {
                     setDefaultSettings();
@@ -447,8 +453,13 @@ public class CameraManager
                 // Release the camera
                 camera.release();
                 
-                // Set the flag
+                // Set the flags; the next camera opened starts its preview, gets the defaults and
+                // has its flash off
                 isCameraOpen = false;
+                isPreviewing = false;
+                isCameraDefaulted = false;
+                isFlashEnabled = false;
+                isAutoFocusSupported = false;
     
                 // Kill the handle
                 camera = null;
@@ -841,7 +852,8 @@ public class CameraManager
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void setDefaultSettings()
     {
-        // Runs once per manager. Errors are logged, and the manager still counts as defaulted.
+        // Runs once for each camera opened. Errors are logged, and the camera still counts as
+        // defaulted.
         HSMLog.trace();
 
         try

@@ -170,8 +170,9 @@ public class CameraPreviewLayer extends SurfaceView implements SurfaceHolder.Cal
                 // The preview is left running on the C771 model
                 if(!Build.MODEL.equals("C771"))
                 {
-                    // On the matched model, isPreviewing stays true, so the next startPreview does
-                    // not restart the preview or re-queue the buffer.
+                    // On the matched model, isPreviewing stays true unless the camera is closed
+                    // below, so the next startPreview does not restart the preview or re-queue the
+                    // buffer.
                     cameraMgr.stopPreview();
                 }
                 

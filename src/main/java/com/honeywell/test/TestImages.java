@@ -24,13 +24,13 @@ public class TestImages {
         try {
             final InputStream inputStream = context.getAssets().open("images/" + imagePath, AssetManager.ACCESS_STREAMING);
             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             final int width = bitmap.getWidth();
             final int height = bitmap.getHeight();
             final int byteCount = bitmap.getByteCount();
 
             final ByteBuffer buf = ByteBuffer.allocate(byteCount);
             bitmap.copyPixelsToBuffer(buf);
-            inputStream.close();
 
             // Keep the first byte of every 4-byte pixel as an 8-bit grayscale value
             final byte[] array = buf.array();

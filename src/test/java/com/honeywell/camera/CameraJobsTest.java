@@ -183,9 +183,13 @@ public class CameraJobsTest
 		decoder.toggleFlash(false);
 		assertFalse(decoder.isFlashToggled());
 
+		decoder.toggleFlash(true);
 		decoder.setActiveCamera(ActiveCamera.FRONT_FACING);
 		assertEquals(1, cameraMgr.getOpenCameraIndex());
 		assertTrue(cameraMgr.usingFrontCamera());
+		// The camera switched to gets the default settings, and its flash is off
+		assertEquals(100, decoder.getCamera().getParameters().getJpegQuality());
+		assertFalse(decoder.isFlashToggled());
 		decoder.setActiveCamera(ActiveCamera.REAR_FACING);
 		assertEquals(0, cameraMgr.getOpenCameraIndex());
 
@@ -205,6 +209,15 @@ public class CameraJobsTest
 		assertTrue(decoder.initCameraConnection());
 		assertNotSame(second, decoder.getCamera());
 		assertFalse(shadowOf(decoder.getCamera()).isReleased());
+	}
+
+	@Test
+	public void aCameraSwitchedToWhilePreviewingStartsItsPreview() throws Exception
+	{
+		startPreview();
+		decoder.setActiveCamera(ActiveCamera.FRONT_FACING);
+		TestBarcodes.createSurface((SurfaceView) component.getChildAt(0));
+		assertTrue(TestBarcodes.camera(app).isPreviewing());
 	}
 
 	@Test

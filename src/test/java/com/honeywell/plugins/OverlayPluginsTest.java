@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognitionService;
@@ -56,6 +59,7 @@ public class OverlayPluginsTest
 	private HSMDecodeComponent component;
 	private final List<HSMDecodeResult[]> received = new ArrayList<>();
 	private final DecodeResultListener listener = results -> received.add(results);
+	private int mutes, unmutes;
 
 	/** Records the text and bitmaps a plugin draws. */
 	private static class RecordingCanvas extends Canvas
@@ -116,6 +120,30 @@ public class OverlayPluginsTest
 		if (code128 != null)
 			TestBarcodes.draw(grey, W, BarcodeFormat.CODE_128, code128, 330, 40, 280, 100);
 		TestBarcodes.camera(app).invokePreviewCallback(TestBarcodes.nv21(grey, W, H));
+	}
+
+	/** The app, with an audio manager that counts the requests to mute and unmute the system stream. */
+	private Context countingMutes()
+	{
+		AudioManager audio = new AudioManager(app)
+		{
+			@Override
+			public void setStreamMute(int stream, boolean mute)
+			{
+				if (mute)
+					mutes++;
+				else
+					unmutes++;
+			}
+		};
+		return new ContextWrapper(app)
+		{
+			@Override
+			public Object getSystemService(String name)
+			{
+				return Context.AUDIO_SERVICE.equals(name) ? audio : super.getSystemService(name);
+			}
+		};
 	}
 
 	private static MotionEvent touch(float x, float y)
@@ -212,7 +240,7 @@ public class OverlayPluginsTest
 		ComponentName recognizerService = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizerService);
 		shadowOf(app.getPackageManager()).addIntentFilterForService(recognizerService, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-		AugmentedRealityPlugin plugin = show(new AugmentedRealityPlugin(app, true));
+		AugmentedRealityPlugin plugin = show(new AugmentedRealityPlugin(countingMutes(), true));
 		plugin.addResultListener(listener);
 		frame("LEFT", "RIGHT");
 		assertEquals(2, draw(plugin).bitmaps);
@@ -231,5 +259,15 @@ public class OverlayPluginsTest
 		assertEquals("2", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		assertEquals(1, received.size());
 		assertEquals("RIGHT", received.get(0)[0].getBarcodeData());
+
+		// Listening restarts after each result or error, and the one unmute at the stop undoes the one mute
+		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		PluginManager.stopPlugins();
+		assertEquals(1, mutes);
+		assertEquals(1, unmutes);
+		// With speech disabled, a restarted plugin does not listen
+		plugin.enableSpeech(false);
+		PluginManager.startPlugins();
+		assertEquals(1, mutes);
 	}
 }

@@ -78,18 +78,18 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 	 * */
 	public void enableSpeech(Boolean enabled)
 	{
-		// Acts only on a change of state, so repeated calls create no extra recognizer or speech
-		// engine. Without a network or recognizer no Ears is made, and only speech output is set
-		// up.
+		// Acts only on a change of state, and enabling again reuses the recognizer and speech
+		// engine made before, so no extra ones are created. Without a network or recognizer no
+		// Ears is made, and only speech output is set up.
 		if(enabled && !speechEnabled)//enable
 		{
-			if(Ears.IsAvailable(appContext))
+			if(ears == null && Ears.IsAvailable(appContext))
 			{
 				ears = new Ears(appContext);
 				ears.enableListenBeep(false);
 				ears.setOnEarsEventListener(this);
 			}
-			mouth = new TextToSpeech(appContext, this);
+			if(mouth == null) mouth = new TextToSpeech(appContext, this);
 			speechEnabled = true;
 		}
 		else if(!enabled && speechEnabled)
@@ -123,7 +123,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		speechOverlay = "";
 		iFailures = 0;
 		enableSpeech(speechEnabled);
-		if(ears != null) ears.startListening();
+		if(speechEnabled && ears != null) ears.startListening();
 	}
 	
 	protected void onStop()
@@ -323,10 +323,9 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 				for(String word : voiceResults)
 				{	
 					int frameNum=0;
-					// Only single-character results are tried, so voice can pick frames 1 to 9. A
-					// non-digit character throws, and the catch below abandons all remaining
-					// results.
-					if(word.length() == 1)
+					// Only single-digit results are tried, so voice can pick frames 1 to 9; any other
+					// result is skipped.
+					if(word.length() == 1 && Character.isDigit(word.charAt(0)))
 					{
 						frameNum = Integer.parseInt(word);						
 					}

@@ -15,8 +15,8 @@ import com.honeywell.misc.HSMLog;
 import java.util.ArrayList;
 
 /**
- * Wraps SpeechRecognizer for continuous listening: after each result or error it restarts itself
- * until stopListening is called.
+ * Wraps SpeechRecognizer for continuous listening: after each result or error, but for a missing
+ * permission, it restarts itself until stopListening is called.
  */
 class Ears
 {
@@ -25,6 +25,7 @@ class Ears
 	private boolean 				keepListening = true;	
 	private AudioManager 			audioManager;
 	private boolean 				enableListenBeep = true;
+	private boolean 				streamMuted = false;
 	private EarsEventListener 		listener;
 	
 	@SuppressLint("InlinedApi")
@@ -61,8 +62,13 @@ class Ears
 			keepListening = true;		  
 			recognizer.startListening(intent);
 			
-			//mute the system stream to silence the listening beep
-			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !enableListenBeep);
+			//mute the system stream to silence the listening beep; a restart repeats no request already made
+			boolean mute = !enableListenBeep;
+			if(mute != streamMuted)
+			{
+				audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, mute);
+				streamMuted = mute;
+			}
 		}
 		catch(Exception ex)
 		{
@@ -76,6 +82,7 @@ class Ears
 		// progress can still deliver results.
 		keepListening = false;
 		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+		streamMuted = false;
 	}
 	
 	public void enableListenBeep(boolean enabled)
@@ -130,8 +137,9 @@ class Ears
 
 		public void onError(int error)
 		{
-			// Restarts after any error while keepListening is set, e.g. a no-match timeout.
-			if(keepListening) startListening(); //continuously parse for results
+			// Restarts after any error while keepListening is set, e.g. a no-match timeout, but not
+			// after a missing permission, which a restart cannot cure.
+			if(keepListening && error != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) startListening(); //continuously parse for results
 		}
 
 		public void onResults(Bundle results)
