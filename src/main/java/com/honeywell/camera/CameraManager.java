@@ -453,7 +453,7 @@ public class CameraManager
                 // Release the camera
                 camera.release();
                 
-                // Set the flags; the next camera opened starts its preview, gets the defaults and
+                // Set the flags; the next camera opened can start its preview, gets the defaults and
                 // has its flash off
                 isCameraOpen = false;
                 isPreviewing = false;
