@@ -19,8 +19,6 @@ import com.honeywell.plugins.SwiftPlugin;
 import com.honeywell.plugins.decode.DecodeResultListener;
 import com.honeywell.plugins.decode.DefaultDecodePlugin;
 
-import java.util.HashMap;
-
 //=============================================================================
 /*! \class HSMDecoder
  * 
@@ -655,11 +653,6 @@ public class HSMDecoder
 		try
 		{
 			HSMLog.trace();
-	    HashMap<String, String> params = new HashMap<String, String>(); 
-	    for(int s:symbologies)
-	    {
-	       params.put("SymbologyId",String.valueOf(s));
-	    }
 	    // Starts true, so an empty array reports success. A null array throws and reports false.
 	    boolean result = true;
 	    // Every id is sent even after a failure, because &= still evaluates each call. The result
@@ -716,8 +709,7 @@ public class HSMDecoder
 	{
 		try
 		{
-			int[] symbs = {symbology};
-	    return enableSymbology(symbs);
+	    return enableSymbology(new int[]{symbology});
 		}
 		catch(Exception e)
 		{
@@ -737,11 +729,6 @@ public class HSMDecoder
 		try
 		{
 			HSMLog.trace();
-	    HashMap<String, String> params = new HashMap<String, String>(); 
-	    for(int s:symbologies)
-	    {
-	        params.put("Id",String.valueOf(s));
-	    }
 	    // Disabling writes 0 and ignores the return code, so unlike enableSymbology there is no
 	    // success result.
 	    for (int c=0;c<symbologies.length;c++)
@@ -774,8 +761,7 @@ public class HSMDecoder
 	{
 		try
 		{
-			int[] symbs = {symbology};
-	    disableSymbology(symbs);
+	    disableSymbology(new int[]{symbology});
 		}
 		catch(Exception e)
 		{
