@@ -541,9 +541,9 @@ public class HSMDecoder
 	{
 	return "";
 	}
-	String jni = decodeMgr.ReportDecoderVersion(0); //0 is jni
+	String jni = decodeMgr.ReportDecoderVersion(DCLDecoderRevision.JNI_LAYER);
 	
-	String cl = decodeMgr.ReportDecoderVersion(1); //1 is decoder codeline
+	String cl = decodeMgr.ReportDecoderVersion(DCLDecoderRevision.CONTROL_LOGIC);
 	
 	String full = "Decoder inactive\r\n";
 	
@@ -551,7 +551,7 @@ public class HSMDecoder
 	// fixed inactive line is used.
 	if (DecodeManager.getInstance(context).isActivated()) 
 	{
-		full = decodeMgr.ReportDecoderVersion(2); //2 is full decoder library
+		full = decodeMgr.ReportDecoderVersion(DCLDecoderRevision.FULL_DECODER);
 	}
 	
 	String lm = "LM Version: " + decodeMgr.GetLMRevision();
@@ -660,7 +660,7 @@ public class HSMDecoder
 	    for (int c=0;c<symbologies.length;c++)
 	    {
 	    	// postal groups share one decoder property that takes the group number
-	    	if (symbologies[c] >= 1 && symbologies[c] <= 30)
+	    	if (symbologies[c] >= Symbology.POSTAL_GROUP_1 && symbologies[c] <= Symbology.POSTAL_GROUP_30)
 	    		result &= decodeMgr.SetProperty(437321729,symbologies[c]) == 1;
 	    	else
 	    	{
@@ -735,7 +735,7 @@ public class HSMDecoder
 	    {
 	    	// Every postal group maps to the one shared property, so disabling any group number
 	    	// clears whichever group is currently set.
-	    	if (symbologies[c] >= 1 && symbologies[c] <= 30)
+	    	if (symbologies[c] >= Symbology.POSTAL_GROUP_1 && symbologies[c] <= Symbology.POSTAL_GROUP_30)
 	    	{
 	    		decodeMgr.SetProperty(437321729, 0);
 	    	}
@@ -782,7 +782,7 @@ public class HSMDecoder
 		{
 			HSMLog.trace();
 			// A postal group is enabled when the shared postal property holds its group number.
-			if (symbology >= 1 && symbology <= 30)
+			if (symbology >= Symbology.POSTAL_GROUP_1 && symbology <= Symbology.POSTAL_GROUP_30)
 				return decodeMgr.GetProperty(437321729) == symbology;
 			// Any nonzero value counts as enabled, so AZTEC set to 3 or QR set to 15 reads as
 			// true. A missing decoder throws here and reads as false.
