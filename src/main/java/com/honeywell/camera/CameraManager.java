@@ -260,14 +260,14 @@ public class CameraManager
             HSMLog.e("ERROR: " + error);
             
             // Media server died
-            if (error == 100)
+            if (error == Camera.CAMERA_ERROR_SERVER_DIED)
             {
                 // reopenCamera opens a new Camera, and openCamera registers this callback on it
                 // again.
                 reopenCamera();
             }
             // Camera was taken by another client
-            else if (error == 2)
+            else if (error == Camera.CAMERA_ERROR_EVICTED)
             {
                 // After this close, isCameraOpen is false, so later preview frames are ignored and
                 // no buffer is queued again.
@@ -586,7 +586,7 @@ public class CameraManager
             final int HD_RES = 2073600;
             final int VGA_RES = 307200;
             final int MEGAPIXEL = 1000000;
-            final float ASPECT_TOLARANCE = (float) 0.4;
+            final float ASPECT_TOLARANCE = 0.4f;
             // 1000000 - 78400 = 921600 (1280x720), which caps the pixel count below HD_RES. Its
             // NV21 frame, 1382400 bytes, fits in previewBuffer.
             final int ASPECT_TOLARANCE_RES = 78400;
@@ -869,8 +869,8 @@ public class CameraManager
                 HSMLog.d("Google Glass Detected!");
                 
                 // Use the first supported preview size
-                Camera.Size highesRes = params.getSupportedPreviewSizes().get(0);
-                params.setPreviewSize(highesRes.width, highesRes.height);
+                Camera.Size firstSize = params.getSupportedPreviewSizes().get(0);
+                params.setPreviewSize(firstSize.width, firstSize.height);
                 
                 // Force 30 fps
                 params.setPreviewFpsRange(30000, 30000);
@@ -945,8 +945,8 @@ public class CameraManager
             }
             
             // Use the first supported picture size
-            List<Camera.Size> previewMPSizes = params.getSupportedPictureSizes();
-            if (previewMPSizes != null && previewMPSizes.size() > 0)
+            List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
+            if (pictureSizes != null && pictureSizes.size() > 0)
             {
                 // The first listed picture size is used as is.
                 Camera.Size full = params.getSupportedPictureSizes().get(0);
