@@ -140,7 +140,7 @@ public class DecodeManager
 				byte[] data = GetResultByteData(i);
 				int length = GetLength(i);
 				String sym = GetSymbologyString(i);
-				Double decTime = GetDecodeTime(i);
+				double decTime = GetDecodeTime(i);
 				BarcodeBounds bounds = new BarcodeBounds(GetBounds(i), previewWidth, previewHeight);
 				long[] ids = GetSymIds(i);
 				decodeResults[i] = new HSMDecodeResult(data, length, sym, decTime, bounds, ids);

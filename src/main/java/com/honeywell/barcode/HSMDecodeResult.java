@@ -37,7 +37,7 @@ public class HSMDecodeResult
 			modifier = (int)symIds[2];
 			modifierEx = (int)symIds[3];
 			hhpCodeId = (char) symIds[4];
-			aimCodeLetter = (char) symIds[5];;
+			aimCodeLetter = (char) symIds[5];
 			aimModifier = (char) symIds[6];
 		}
     }
