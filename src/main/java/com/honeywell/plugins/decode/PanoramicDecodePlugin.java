@@ -57,7 +57,7 @@ public class PanoramicDecodePlugin extends DecodeBasePlugin {
 	private boolean done;
 	private int iFailures; 
 	
-	public PanoramicDecodePlugin(Context context, int requiredSI) {
+	public PanoramicDecodePlugin(Context context, int requiredScanCount) {
 		super(context);
 		this.appContext = context;
 		
@@ -88,12 +88,12 @@ public class PanoramicDecodePlugin extends DecodeBasePlugin {
 		// init decoder
 		decoder = HSMDecoder.getInstance(context);
 		
-		setDecodeResultRequirement(requiredSI);
+		setDecodeResultRequirement(requiredScanCount);
 	}
 	
-	public void setDecodeResultRequirement(int requiredSI)
+	public void setDecodeResultRequirement(int requiredScanCount)
 	{
-		requiredScanCount = requiredSI;
+		this.requiredScanCount = requiredScanCount;
 	}
 	
 

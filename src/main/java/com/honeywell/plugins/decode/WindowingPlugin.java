@@ -29,7 +29,7 @@ import com.honeywell.plugins.SwiftPluginHelper;
 public class WindowingPlugin extends DecodeBasePlugin {
     private int viewWidth = 0;
     private int viewHeight = 0;
-    private Paint paintBlack, paintRed, paintFrame, paintAlpha;
+    private Paint paintBlack, paintText, paintFrame, paintAlpha;
     private Rect rect;
     private Rect top;
     private Rect bottom;
@@ -54,12 +54,12 @@ public class WindowingPlugin extends DecodeBasePlugin {
 
         Typeface font = Typeface.create("Arial", Typeface.NORMAL);
 
-        paintRed = new Paint();
-        paintRed.setStyle(Paint.Style.FILL_AND_STROKE);
-        paintRed.setColor(Color.argb(255, 238, 49, 36));
-        paintRed.setStrokeWidth(3);
-        paintRed.setTextSize(30);
-        paintRed.setTypeface(font);
+        paintText = new Paint();
+        paintText.setStyle(Paint.Style.FILL_AND_STROKE);
+        paintText.setColor(Color.argb(255, 238, 49, 36));
+        paintText.setStrokeWidth(3);
+        paintText.setTextSize(30);
+        paintText.setTypeface(font);
 
         paintFrame = new Paint();
         paintFrame.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -92,7 +92,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
     public void setTextColor(int color) {
         super.setTextColor(color);
         // The text color drives the overlay text paint.
-        paintRed.setColor(color);
+        paintText.setColor(color);
     }
 
     /***
@@ -302,10 +302,10 @@ public class WindowingPlugin extends DecodeBasePlugin {
             SwiftPluginHelper.drawAimer(canvas, (int) centerX, (int) centerY, aimerSize);
         }
 
-        int width1 = (int) paintRed.measureText(overlayText);
+        int textWidth = (int) paintText.measureText(overlayText);
         // The text is centered under the window, with its baseline one text size below the bottom
         // edge.
-        canvas.drawText(overlayText, centerX - (width1 / 2), rect.bottom + paintRed.getTextSize(), paintRed);
+        canvas.drawText(overlayText, centerX - (textWidth / 2), rect.bottom + paintText.getTextSize(), paintText);
 
         // Requesting another frame from onDraw keeps the overlay redrawing continuously.
         invalidate();
@@ -394,7 +394,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
 
         // For a 1080-px shorter side, the aimer is 98 px and the text size is 36.
         aimerSize = Math.min(height, width) / 11;
-        paintRed.setTextSize(Math.min(height, width) / 30);
+        paintText.setTextSize(Math.min(height, width) / 30);
     }
 
     private void NotifyListeners(HSMDecodeResult[] results) {
