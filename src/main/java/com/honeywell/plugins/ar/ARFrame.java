@@ -48,11 +48,10 @@ public class ARFrame
 	 */
 	public Boolean IsPointWithin(int x, int y)
 	{	 
-		Point[] polyCorners = {tl, tr, bl, br};
-		return pointInPoly2(polyCorners, x, y);
+		return pointInBoundingBox(x, y);
 	}
 
-	private boolean pointInPoly2(Point poly[], float testx, float testy)
+	private boolean pointInBoundingBox(float testx, float testy)
 	{
 		//Simple bounding-box test
 		if(testx < minX || testx > maxX || testy < minY || testy > maxY) return false;

@@ -363,8 +363,8 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		int frameNumber = 0;
 		// The key joins data and symbology text, so the same data under two symbologies gets two
 		// numbers.
-		String temp = data.getBarcodeData() + data.getSymbology();
-		String number = frameNumHashTable.get(temp);
+		String key = data.getBarcodeData() + data.getSymbology();
+		String number = frameNumHashTable.get(key);
 		
 		if(number != null){
 			frameNumber = Integer.parseInt(number); //number exists for the particular item so assign it
@@ -372,8 +372,8 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		else{
 			// The next number is table size + 1, so numbers run 1, 2, 3 in order of first sighting
 			// and are not reused while the table lives.
-			number = ((Integer)(frameNumHashTable.size() + 1)).toString();
-			frameNumHashTable.put(temp, number); // the number does not exist yet, so assign the next one and store it
+			number = String.valueOf(frameNumHashTable.size() + 1);
+			frameNumHashTable.put(key, number); // the number does not exist yet, so assign the next one and store it
 			frameNumber = Integer.parseInt(number);
 		}
 		
@@ -388,7 +388,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		frame.selected = true;
 		
 		// Listeners receive a one-element array holding only the chosen barcode.
-		HSMDecodeResult[] hpr = {frame.result};
+		HSMDecodeResult[] results = {frame.result};
 		
 		finish();
 		
@@ -396,8 +396,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 		{
 			// Every result listener must be a DecodeResultListener; any other type throws
 			// ClassCastException.
-			DecodeResultListener drl = (DecodeResultListener)rl;
-			drl.onHSMDecodeResult(hpr);
+			((DecodeResultListener)rl).onHSMDecodeResult(results);
 		}
 		signalResultFound(20);
 	}
