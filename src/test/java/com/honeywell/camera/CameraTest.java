@@ -41,7 +41,7 @@ import java.util.List;
 import stubs.camera.ShadowLensCamera;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest
+public class CameraTest
 {
 	private static final int W = 640, H = 480;
 	private Activity app;
